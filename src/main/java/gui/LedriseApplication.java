@@ -82,6 +82,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 
 	public static void main(String[] args) {
+		new LedriseLogger();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				LedriseLogger.log.debug("Application started");
@@ -519,7 +520,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 						// save profile is now possible!
 						saveMenuItem.setEnabled(true);
 						LedriseLogger.log.debug("After loading"+file+":"+ledProfile.toString());
-						LedriseApplication.this.repaint();
+						myCanvas.repaint();
 
 
 					}

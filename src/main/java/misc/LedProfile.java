@@ -586,8 +586,8 @@ public class LedProfile
           }
         }
 
-        int myValue = (int) (((float) (lastPointValue * lastPointDistance + nextPointValue * nextPointDistance))
-                / (lastPointDistance * nextPointDistance));
+        int myValue = (int) (((float) (lastPointValue * nextPointDistance + nextPointValue * lastPointDistance))
+                / (lastPointDistance + nextPointDistance));
         // The last timestamp copies index 0, which is already final because indices are filled in
         // ascending order, so the day wraps round to its start.
         if (tsIndex == TIMESTAMPS_MAX - 1)
