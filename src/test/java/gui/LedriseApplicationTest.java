@@ -158,8 +158,9 @@ public class LedriseApplicationTest {
 		for (Component c : container.getComponents()) {
 			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
 				return c;
-			if (c instanceof Container && find((Container) c, text) != null)
-				return find((Container) c, text);
+			Component inner = c instanceof Container ? find((Container) c, text) : null;
+			if (inner != null)
+				return inner;
 		}
 		return null;
 	}
