@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.LayoutManager;
 import java.awt.Point;
@@ -244,10 +243,9 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 		for(int channel=0; channel<4; channel++){
 			for (int tsIndex = 0 ; tsIndex < 128; tsIndex++) {
 
-				// Hits are searched on all four channels, and a later match overwrites an earlier
-				// one. Only the index is kept, so the drag then edits current_colorChannel at that
-				// index.
-				if(ledProfile.getValue(channel, tsIndex) > -1){
+				// Only points of the selected channel are hit, since the drag edits
+				// current_colorChannel at the hit index.
+				if(channel == current_colorChannel && ledProfile.getValue(channel, tsIndex) > -1){
 					// check if the current point is inside of the square marked by the point
 
 					int checkX = timestampIndexToX(tsIndex);
@@ -458,7 +456,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 			profileNamelabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			// Decided once, when the label is first built. Later text and colour changes are made
-			// directly in newMuff.
+			// directly in newMuff; loading a profile sets the text too.
 			if(ledProfile == null || (ledProfile.getName() == null)){
 				profileNamelabel.setBackground(new Color(0, 255, 0));
 				profileNamelabel.setText("Create/open a label first!");
@@ -493,7 +491,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					FileDialog fd = new FileDialog(new Frame(),
+					FileDialog fd = new FileDialog(getJFrame(),
 							"Load file ",
 							FileDialog.LOAD);
 					fd.setFilenameFilter(new FilenameFilter() {
@@ -519,6 +517,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 						ledProfile = new LedProfile(file);
 						// save profile is now possible!
 						saveMenuItem.setEnabled(true);
+						profileNamelabel.setText("Current profile: "+ledProfile.getName());
 						LedriseLogger.log.debug("After loading"+file+":"+ledProfile.toString());
 						myCanvas.repaint();
 
@@ -545,7 +544,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					LedriseLogger.log.info("getSaveMenuItem: Saving ledProfile...");
-					FileDialog fd = new FileDialog(new Frame(),
+					FileDialog fd = new FileDialog(getJFrame(),
 							"Save file to: ",
 							FileDialog.SAVE);
 

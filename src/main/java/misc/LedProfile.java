@@ -183,10 +183,8 @@ public class LedProfile
     // and last entries, and binary values are not restored.
     init_values();
     String fileName = file.getAbsolutePath();
-    try
+    try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
     {
-      BufferedReader reader = new BufferedReader(new FileReader(fileName));
-
       // Everything before the ProfileData line, such as the binary block written by saveProfile,
       // is skipped.
       while (reader.ready())
@@ -212,8 +210,9 @@ public class LedProfile
         {
           LedriseLogger.log.debug("Found Channel" + state + "-data:" + line);
           // Each line holds "index:value" pairs separated by commas; the trailing comma written by
-          // saveProfile gives no extra entry, because split drops trailing empty strings.
-          String entries[] = line.split(",");
+          // saveProfile gives no extra entry, because split drops trailing empty strings. An empty
+          // line is a channel with no values.
+          String entries[] = line.isEmpty() ? new String[0] : line.split(",");
           for (String timestamp_data : entries)
           {
             String item[] = timestamp_data.split(":", 2);
@@ -228,7 +227,7 @@ public class LedProfile
         }
       } // while reader.ready..
     }
-    catch (IOException ex)
+    catch (IOException | RuntimeException ex)
     {
       LedriseLogger.log.error("ERROR importing binary profile data from file " + file.getAbsolutePath() + ":" + ex.toString());
       return false;
@@ -535,6 +534,10 @@ public class LedProfile
       if (tsIndex < 0)
       {
         tsIndex = 0;
+      }
+      if (tsIndex >= TIMESTAMPS_MAX)
+      {
+        tsIndex = TIMESTAMPS_MAX - 1;
       }
       // in java, y 0 begins at the TOP, so we need to compute the height-ratio from bottom
       float y_ratio = 1.0f - (float) yCord / height;

@@ -31,10 +31,10 @@ public class LedriseLogger
     {
         Properties logProperties = new Properties();
 
-        try
+        try (FileInputStream in = new FileInputStream(LOG_PROPERTIES_FILE))
         {
             // The path is relative to the working directory.
-            logProperties.load(new FileInputStream(LOG_PROPERTIES_FILE));
+            logProperties.load(in);
             PropertyConfigurator.configure(logProperties);
             log.info("Logger initialized.");
         }

@@ -97,6 +97,12 @@ public class LedriseApplicationTest {
 		mouse(MouseEvent.MOUSE_RELEASED, w * 3 / 4, h / 4);
 		assertEquals(LedProfile.NO_VALUE, profile().getValue(0, 64));
 		assertEquals((int) ((1.0f - (float) (h / 4) / h) * 65535), profile().getValue(0, 96));
+		// a point of another channel is not picked up
+		channel("Green");
+		mouse(MouseEvent.MOUSE_PRESSED, w * 3 / 4, h / 4);
+		mouse(MouseEvent.MOUSE_DRAGGED, w / 4, h / 2);
+		mouse(MouseEvent.MOUSE_RELEASED, w / 4, h / 2);
+		assertEquals(LedProfile.NO_VALUE, profile().getValue(1, 32));
 	}
 
 	@Test

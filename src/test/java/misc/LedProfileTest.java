@@ -71,6 +71,9 @@ public class LedProfileTest
     {
       assertEquals("slot " + slot, LedProfile.MAX_VALUE * (0.1 + slot * 0.025), red[slot], 10);
     }
+    // at width 16 the last vertex lies on the right edge and goes to the last slot
+    profile.computeBinaryValues(LedProfile.INDEX_GREEN, 16, 100, sparseLine());
+    assertEquals(LedProfile.MAX_VALUE / 2, ((int[][]) field.get(profile))[LedProfile.INDEX_GREEN][127], 1);
   }
 
   /** five vertices on a line, one every 4 slots at width 128 and height 100 */
