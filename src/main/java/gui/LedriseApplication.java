@@ -456,7 +456,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 			profileNamelabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			// Decided once, when the label is first built. Later text and colour changes are made
-			// directly in newMuff; loading a profile sets the text too.
+			// directly in newProfile; loading a profile sets the text too.
 			if(ledProfile == null || (ledProfile.getName() == null)){
 				profileNamelabel.setBackground(new Color(0, 255, 0));
 				profileNamelabel.setText("Create/open a label first!");
@@ -616,7 +616,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 	private  JDialog getNewDialog(){
 		if(newDialog == null){
-			// Modal, so setVisible in the New menu action blocks until newMuff disposes the
+			// Modal, so setVisible in the New menu action blocks until newProfile disposes the
 			// dialog.
 			newDialog = new JDialog(getJFrame(), true);
 			newDialog.setTitle("Create a new new Profile");
@@ -640,7 +640,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 			createButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent arg0) {
 					LedriseLogger.log.info("Create button pressed");
-					newMuff(newTextField.getText());
+					newProfile(newTextField.getText());
 				}
 			});
 			newContentPane.add(createButton, BorderLayout.EAST);
@@ -654,10 +654,10 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	 * the menu bar is built at startup and the dialog is built before its Create button can be
 	 * pressed.
 	 */
-	void newMuff(String muuf){
+	void newProfile(String name){
 		// creates a new Profile, will set green label text
 		ledProfile = null;
-		ledProfile = new LedProfile(muuf);
+		ledProfile = new LedProfile(name);
 		// save profile is now possible!
 		saveMenuItem.setEnabled(true);
 		profileNamelabel.setBackground(Color.green);
