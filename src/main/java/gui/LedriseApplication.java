@@ -412,11 +412,11 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	 * @param buttonPanel The button is added to this container
 	 * @param g The button is also added to this ButtonGroup
 	 * @param buttonName The name of the button
-	 * @param v Whether this button is initially selected
+	 * @param selected Whether this button is initially selected
 	 * @return JRadioButton
 	 */
-	public JRadioButton addRadioButton(JPanel buttonPanel, ButtonGroup g, String buttonName, boolean v ){
-		JRadioButton button = new JRadioButton(buttonName, v);
+	public JRadioButton addRadioButton(JPanel buttonPanel, ButtonGroup g, String buttonName, boolean selected ){
+		JRadioButton button = new JRadioButton(buttonName, selected);
 
 		button.addActionListener(new ActionListener(){
 

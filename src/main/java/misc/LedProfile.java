@@ -85,7 +85,7 @@ public class LedProfile
 
 
     /** default value is 0 */
-    int default_schmitty = 0;
+    int defaultValue = 0;
     // Every entry starts unset except the first and last of each channel, which start at 0.
     for (int channel = 0; channel < NUM_CHANNELS; channel++)
     {
@@ -94,8 +94,8 @@ public class LedProfile
         values[channel][i] = NO_VALUE;
         binaryValues[channel][i] = 0;
       }
-      values[channel][0] = default_schmitty;
-      values[channel][TIMESTAMPS_MAX - 1] = default_schmitty;
+      values[channel][0] = defaultValue;
+      values[channel][TIMESTAMPS_MAX - 1] = defaultValue;
     }
     hasValidBinaryValues = false;
 
@@ -417,7 +417,7 @@ public class LedProfile
   /** combines a high and a low byte into an unsigned 16-bit value,
    * since java bytes are signed and -1 has to become +255
    */
-  public int toSignedInt(byte hbyte, byte lbyte)
+  public int toUnsignedInt(byte hbyte, byte lbyte)
   {
     int result = 0;
     if (hbyte < 0)
@@ -463,14 +463,14 @@ public class LedProfile
     int i = 0;
     while (currentIndex < binaryData.limit())
     {
-      int current_timestamp = toSignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      int current_timestamp = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
       // timestamps are stored in units of two seconds
       timestamps[i] = new Timestamp(current_timestamp * 2);
 
-      binaryValues[0][i] = toSignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[1][i] = toSignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[2][i] = toSignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[3][i] = toSignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[0][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[1][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[2][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[3][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
       LedriseLogger.log.info("LOAD: " + i + "-TS: " + current_timestamp + " (" + timestamps[i].toString() + "), R" + binaryValues[0][i] + ", G" + binaryValues[1][i] + ", B" + binaryValues[2][i] + ", W" + binaryValues[3][i]);
       i++;
     }
@@ -505,7 +505,7 @@ public class LedProfile
    */
   public void computeBinaryValues(int channel, int width, int height, Polygon p)
   {
-    // -1 in kartuffelValues marks timestamps that have no drawn value,
+    // -1 in drawnValues marks timestamps that have no drawn value,
     // as opposed to a value that is explicitly 0
 
     // first check if anything has been drawn
@@ -517,10 +517,10 @@ public class LedProfile
       return;
     }
 
-    int[] kartuffelValues = new int[TIMESTAMPS_MAX];
+    int[] drawnValues = new int[TIMESTAMPS_MAX];
     for (int i = 0; i < TIMESTAMPS_MAX; i++)
     {
-      kartuffelValues[i] = -1;
+      drawnValues[i] = -1;
     }
     for (int n = 0; n < p.npoints; n++)
     {
@@ -553,14 +553,14 @@ public class LedProfile
         value = 0;
       }
       binaryValues[channel][tsIndex] = value;
-      kartuffelValues[tsIndex] = value;
+      drawnValues[tsIndex] = value;
 
     }
 
     // fill the empty values
     for (int tsIndex = 0; tsIndex < TIMESTAMPS_MAX; tsIndex++)
     {
-      if (kartuffelValues[tsIndex] == -1)
+      if (drawnValues[tsIndex] == -1)
       {
         // find last index with value
         int lastPointValue = 0;
@@ -572,18 +572,18 @@ public class LedProfile
         // is found, value and distance stay 0.
         for (int index = tsIndex; index >= 0; index--)
         {
-          if (kartuffelValues[index] > -1)
+          if (drawnValues[index] > -1)
           {
-            lastPointValue = kartuffelValues[index];
+            lastPointValue = drawnValues[index];
             lastPointDistance = tsIndex - index;
             break;
           }
         }
         for (int index = tsIndex; index < TIMESTAMPS_MAX; index++)
         {
-          if (kartuffelValues[index] > -1)
+          if (drawnValues[index] > -1)
           {
-            nextPointValue = kartuffelValues[index];
+            nextPointValue = drawnValues[index];
             nextPointDistance = index - tsIndex;
             break;
           }
