@@ -63,7 +63,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	private JMenuItem saveMenuItem = null ;
 	private JMenuItem exitMenuItem = null ;
 	// 0=R, 1=G, 2=B, 3=W
-	private static int current_colorChannel = 0 ;
+	private static int current_colorChannel = LedProfile.INDEX_RED ;
 	/**
 	 * Static, so both instances share the same profile and the same selected channel (0=R, 1=G,
 	 * 2=B, 3=W).
@@ -149,14 +149,14 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 		if(ledProfile != null ){
 
 			// draw connecting lines
-			for(int channel=0; channel<4; channel++){
+			for(int channel=0; channel<LedProfile.NUM_CHANNELS; channel++){
 				NatCubic curve = new NatCubic(ledProfile.getColor(channel), pointSize);
 
 
 				// Each channel has 128 timestamp slots, and a value of -1 marks an empty slot.
 				// Points are added in ascending index order, so the curve runs left to right.
-				for(int tsIndex=0; tsIndex<128; tsIndex++){
-					if(ledProfile.getValue(channel, tsIndex) > -1){
+				for(int tsIndex=0; tsIndex<LedProfile.TIMESTAMPS_MAX; tsIndex++){
+					if(ledProfile.getValue(channel, tsIndex) > LedProfile.NO_VALUE){
 						// add valid point to curve
 						int x = timestampIndexToX(tsIndex);
 						int y = valueToY(ledProfile.getValue(channel, tsIndex));
@@ -189,7 +189,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 		float x_ratio = (float)x/(this.getWidth()); 
 		// Range: 0-127, mapped to gui-width 
-		int timestampIndex = (int) (x_ratio * 128);
+		int timestampIndex = (int) (x_ratio * LedProfile.TIMESTAMPS_MAX);
 		return timestampIndex;
 	}
 
@@ -197,7 +197,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	 * Inverse of xToTimestampIndex. At width 800, slot 64 gives x=400.
 	 */
 	private int timestampIndexToX(int tsIndex){
-		float x_ratio = (float)tsIndex/(128);
+		float x_ratio = (float)tsIndex/(LedProfile.TIMESTAMPS_MAX);
 		int ret = (int) (x_ratio * (this.getWidth()));
 		return ret;
 	}
@@ -208,7 +208,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	private int yToValue(int y){
 		float y_ratio = 1.0f- ( (float)y/(this.getHeight()) );
 		// Range: 0-65535
-		int channelvalue = (int) (y_ratio * (65535));
+		int channelvalue = (int) (y_ratio * (LedProfile.MAX_VALUE));
 		return channelvalue;
 	}
 	/**
@@ -216,7 +216,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	 */
 	private int valueToY(int channelValue){
 
-		float y_ratio = 1.0f- ( (float)channelValue/(65535) );
+		float y_ratio = 1.0f- ( (float)channelValue/(LedProfile.MAX_VALUE) );
 		int ret = (int) (y_ratio * ( this.getHeight()));
 		return ret;
 	}
@@ -240,12 +240,12 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 		if(newY > this.getHeight())
 			newY = this.getHeight();
 
-		for(int channel=0; channel<4; channel++){
-			for (int tsIndex = 0 ; tsIndex < 128; tsIndex++) {
+		for(int channel=0; channel<LedProfile.NUM_CHANNELS; channel++){
+			for (int tsIndex = 0 ; tsIndex < LedProfile.TIMESTAMPS_MAX; tsIndex++) {
 
 				// Only points of the selected channel are hit, since the drag edits
 				// current_colorChannel at the hit index.
-				if(channel == current_colorChannel && ledProfile.getValue(channel, tsIndex) > -1){
+				if(channel == current_colorChannel && ledProfile.getValue(channel, tsIndex) > LedProfile.NO_VALUE){
 					// check if the current point is inside of the square marked by the point
 
 					int checkX = timestampIndexToX(tsIndex);
@@ -289,7 +289,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 
 		// remove old point
-		ledProfile.setValue(current_colorChannel, draggedTimestamp, -1);
+		ledProfile.setValue(current_colorChannel, draggedTimestamp, LedProfile.NO_VALUE);
 
 		int newTimestamp = xToTimestampIndex(newX);
 		int newValue = yToValue(newY);
@@ -428,16 +428,16 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 				// The source is compared with the fields, which are assigned after this listener
 				// is attached but before any click can arrive.
 				if(source == r_button){
-					current_colorChannel = 0;
+					current_colorChannel = LedProfile.INDEX_RED;
 					LedriseLogger.log.info("Current color changed to RED "+ledProfile);
 				}else if(source == g_button){
-					current_colorChannel = 1;
+					current_colorChannel = LedProfile.INDEX_GREEN;
 					LedriseLogger.log.info("Current color changed to GREEN");
 				}else if(source == b_button){
-					current_colorChannel = 2;
+					current_colorChannel = LedProfile.INDEX_BLUE;
 					LedriseLogger.log.info("Current color changed to BLUE");
 				}else if(source == w_button){
-					current_colorChannel = 3;
+					current_colorChannel = LedProfile.INDEX_WHITE;
 					LedriseLogger.log.info("Current color changed to WHITE");
 				}
 			}

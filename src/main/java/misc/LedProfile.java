@@ -357,56 +357,56 @@ public class LedProfile
       binaryData.put(tbyte);
 
       // clamp the channel values to 0..MAX_VALUE
-      if (binaryValues[0][i] < 0)
+      if (binaryValues[INDEX_RED][i] < 0)
       {
-        binaryValues[0][i] = 0;
+        binaryValues[INDEX_RED][i] = 0;
       }
-      else if (binaryValues[0][i] > MAX_VALUE)
+      else if (binaryValues[INDEX_RED][i] > MAX_VALUE)
       {
-        binaryValues[0][i] = MAX_VALUE;
+        binaryValues[INDEX_RED][i] = MAX_VALUE;
       }
-      tbyte = toUnsignedByte((binaryValues[0][i] / 256) % 256);
+      tbyte = toUnsignedByte((binaryValues[INDEX_RED][i] / 256) % 256);
       binaryData.put(tbyte);
-      tbyte = toUnsignedByte(binaryValues[0][i] % 256);
+      tbyte = toUnsignedByte(binaryValues[INDEX_RED][i] % 256);
       binaryData.put(tbyte);
-      if (binaryValues[1][i] < 0)
+      if (binaryValues[INDEX_GREEN][i] < 0)
       {
-        binaryValues[1][i] = 0;
+        binaryValues[INDEX_GREEN][i] = 0;
       }
-      else if (binaryValues[1][i] > MAX_VALUE)
+      else if (binaryValues[INDEX_GREEN][i] > MAX_VALUE)
       {
-        binaryValues[1][i] = MAX_VALUE;
+        binaryValues[INDEX_GREEN][i] = MAX_VALUE;
       }
-      tbyte = toUnsignedByte((binaryValues[1][i] / 256) % 256);
+      tbyte = toUnsignedByte((binaryValues[INDEX_GREEN][i] / 256) % 256);
       binaryData.put(tbyte);
-      tbyte = toUnsignedByte(binaryValues[1][i] % 256);
+      tbyte = toUnsignedByte(binaryValues[INDEX_GREEN][i] % 256);
       binaryData.put(tbyte);
-      if (binaryValues[2][i] < 0)
+      if (binaryValues[INDEX_BLUE][i] < 0)
       {
-        binaryValues[2][i] = 0;
+        binaryValues[INDEX_BLUE][i] = 0;
       }
-      else if (binaryValues[2][i] > MAX_VALUE)
+      else if (binaryValues[INDEX_BLUE][i] > MAX_VALUE)
       {
-        binaryValues[2][i] = MAX_VALUE;
+        binaryValues[INDEX_BLUE][i] = MAX_VALUE;
       }
-      tbyte = toUnsignedByte((binaryValues[2][i] / 256) % 256);
+      tbyte = toUnsignedByte((binaryValues[INDEX_BLUE][i] / 256) % 256);
       binaryData.put(tbyte);
-      tbyte = toUnsignedByte(binaryValues[2][i] % 256);
+      tbyte = toUnsignedByte(binaryValues[INDEX_BLUE][i] % 256);
       binaryData.put(tbyte);
-      if (binaryValues[3][i] < 0)
+      if (binaryValues[INDEX_WHITE][i] < 0)
       {
-        binaryValues[3][i] = 0;
+        binaryValues[INDEX_WHITE][i] = 0;
       }
-      else if (binaryValues[3][i] > MAX_VALUE)
+      else if (binaryValues[INDEX_WHITE][i] > MAX_VALUE)
       {
-        binaryValues[3][i] = MAX_VALUE;
+        binaryValues[INDEX_WHITE][i] = MAX_VALUE;
       }
-      tbyte = toUnsignedByte((binaryValues[3][i] / 256) % 256);
+      tbyte = toUnsignedByte((binaryValues[INDEX_WHITE][i] / 256) % 256);
       binaryData.put(tbyte);
-      tbyte = toUnsignedByte(binaryValues[3][i] % 256);
+      tbyte = toUnsignedByte(binaryValues[INDEX_WHITE][i] % 256);
       binaryData.put(tbyte);
 
-      LedriseLogger.log.info(i + "-TS: " + current_timestamp + " (" + timestamps[i].toString() + "), R" + binaryValues[0][i] + ", G" + binaryValues[1][i] + ", B" + binaryValues[2][i] + ", W" + binaryValues[3][i]);
+      LedriseLogger.log.info(i + "-TS: " + current_timestamp + " (" + timestamps[i].toString() + "), R" + binaryValues[INDEX_RED][i] + ", G" + binaryValues[INDEX_GREEN][i] + ", B" + binaryValues[INDEX_BLUE][i] + ", W" + binaryValues[INDEX_WHITE][i]);
     }
     // return to little endian for good measure....
     binaryData.order(ByteOrder.LITTLE_ENDIAN);
@@ -467,11 +467,11 @@ public class LedProfile
       // timestamps are stored in units of two seconds
       timestamps[i] = new Timestamp(current_timestamp * 2);
 
-      binaryValues[0][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[1][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[2][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      binaryValues[3][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
-      LedriseLogger.log.info("LOAD: " + i + "-TS: " + current_timestamp + " (" + timestamps[i].toString() + "), R" + binaryValues[0][i] + ", G" + binaryValues[1][i] + ", B" + binaryValues[2][i] + ", W" + binaryValues[3][i]);
+      binaryValues[INDEX_RED][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[INDEX_GREEN][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[INDEX_BLUE][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      binaryValues[INDEX_WHITE][i] = toUnsignedInt(binaryData.get(currentIndex++), binaryData.get(currentIndex++));
+      LedriseLogger.log.info("LOAD: " + i + "-TS: " + current_timestamp + " (" + timestamps[i].toString() + "), R" + binaryValues[INDEX_RED][i] + ", G" + binaryValues[INDEX_GREEN][i] + ", B" + binaryValues[INDEX_BLUE][i] + ", W" + binaryValues[INDEX_WHITE][i]);
       i++;
     }
     // Succeeds only if exactly 128 records were read; binaryValues is filled but
@@ -493,8 +493,8 @@ public class LedProfile
     {
       if ((values[INDEX_RED][i] != NO_VALUE) || (values[INDEX_GREEN][i] != NO_VALUE)
               || (values[INDEX_BLUE][i] != NO_VALUE) || (values[INDEX_WHITE][i] != NO_VALUE))
-      ret += "timestamp " + i + ": R=" + values[0][i] + ",G=" + values[1][i] + ",B=" + values[2][i] + ",W="
-              + values[3][i] + ".\n";
+      ret += "timestamp " + i + ": R=" + values[INDEX_RED][i] + ",G=" + values[INDEX_GREEN][i] + ",B=" + values[INDEX_BLUE][i] + ",W="
+              + values[INDEX_WHITE][i] + ".\n";
     }
     return ret;
   }
@@ -505,7 +505,7 @@ public class LedProfile
    */
   public void computeBinaryValues(int channel, int width, int height, Polygon p)
   {
-    // -1 in drawnValues marks timestamps that have no drawn value,
+    // NO_VALUE in drawnValues marks timestamps that have no drawn value,
     // as opposed to a value that is explicitly 0
 
     // first check if anything has been drawn
@@ -520,7 +520,7 @@ public class LedProfile
     int[] drawnValues = new int[TIMESTAMPS_MAX];
     for (int i = 0; i < TIMESTAMPS_MAX; i++)
     {
-      drawnValues[i] = -1;
+      drawnValues[i] = NO_VALUE;
     }
     for (int n = 0; n < p.npoints; n++)
     {
@@ -560,7 +560,7 @@ public class LedProfile
     // fill the empty values
     for (int tsIndex = 0; tsIndex < TIMESTAMPS_MAX; tsIndex++)
     {
-      if (drawnValues[tsIndex] == -1)
+      if (drawnValues[tsIndex] == NO_VALUE)
       {
         // find last index with value
         int lastPointValue = 0;
@@ -568,11 +568,11 @@ public class LedProfile
         int nextPointValue = 0;
         int nextPointDistance = 0;
 
-        // The search starts at tsIndex, which holds -1, so the first match lies before it; if none
-        // is found, value and distance stay 0.
+        // The search starts at tsIndex, which holds NO_VALUE, so the first match lies before it; if
+        // none is found, value and distance stay 0.
         for (int index = tsIndex; index >= 0; index--)
         {
-          if (drawnValues[index] > -1)
+          if (drawnValues[index] > NO_VALUE)
           {
             lastPointValue = drawnValues[index];
             lastPointDistance = tsIndex - index;
@@ -581,7 +581,7 @@ public class LedProfile
         }
         for (int index = tsIndex; index < TIMESTAMPS_MAX; index++)
         {
-          if (drawnValues[index] > -1)
+          if (drawnValues[index] > NO_VALUE)
           {
             nextPointValue = drawnValues[index];
             nextPointDistance = index - tsIndex;
