@@ -10,7 +10,6 @@ import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.event.ActionEvent;
@@ -120,7 +119,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 		// Lines 1..23 split the width into 24 hours. At width 800, the 1h line is at x=33.
 		for(int i=1; i<24; i++){
 			// vertical gridlines
-			int x = (int) ((float)i/24.0f*getWidth());
+			int x = (int) (i/24.0f*getWidth());
 			g.setColor(Color.gray);
 			g.drawLine(x, 0, x, getHeight());
 			g.setFont(new Font("Times New Roman", Font.BOLD | Font.ITALIC , fontsize_hours));
@@ -131,7 +130,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 		// 10%, at both the left and right edges.
 		for(int i=1; i<10; i++){
 			// horizontal gridlines
-			int y = (int) ((float)i/10.0f*getHeight());
+			int y = (int) (i/10.0f*getHeight());
 			g.setColor(Color.gray);
 			g.drawLine(0, y, getWidth(), y);
 			g.setFont(new Font("Times New Roman", Font.BOLD | Font.ITALIC , fontsize_percentages));
@@ -142,7 +141,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 			g.setFont(new Font("Times New Roman", Font.BOLD | Font.ITALIC , fontsize_percentages));
 
 			g.setColor(Color.white);
-			g.drawString((10-i)+"0%", (int)(getWidth()-fontsize_percentages*2), y);
+			g.drawString((10-i)+"0%", getWidth()-fontsize_percentages*2, y);
 		}
 
 		// if there is a valid profile
@@ -189,8 +188,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 
 		float x_ratio = (float)x/(this.getWidth()); 
 		// Range: 0-127, mapped to gui-width 
-		int timestampIndex = (int) (x_ratio * LedProfile.TIMESTAMPS_MAX);
-		return timestampIndex;
+		return (int) (x_ratio * LedProfile.TIMESTAMPS_MAX);
 	}
 
 	/**
@@ -198,8 +196,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	 */
 	private int timestampIndexToX(int tsIndex){
 		float x_ratio = (float)tsIndex/(LedProfile.TIMESTAMPS_MAX);
-		int ret = (int) (x_ratio * (this.getWidth()));
-		return ret;
+		return (int) (x_ratio * (this.getWidth()));
 	}
 	/**
 	 * The y axis is flipped: y=0 gives 65535 and y=height gives 0. At height 250, y=125 gives
@@ -208,8 +205,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	private int yToValue(int y){
 		float y_ratio = 1.0f- ( (float)y/(this.getHeight()) );
 		// Range: 0-65535
-		int channelvalue = (int) (y_ratio * (LedProfile.MAX_VALUE));
-		return channelvalue;
+		return (int) (y_ratio * (LedProfile.MAX_VALUE));
 	}
 	/**
 	 * Inverse of yToValue. At height 250, a value of 32767 gives about y=125.
@@ -217,8 +213,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	private int valueToY(int channelValue){
 
 		float y_ratio = 1.0f- ( (float)channelValue/(LedProfile.MAX_VALUE) );
-		int ret = (int) (y_ratio * ( this.getHeight()));
-		return ret;
+		return (int) (y_ratio * ( this.getHeight()));
 	}
 	@Override
 	public void mousePressed(MouseEvent e){
@@ -321,8 +316,8 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 			this.repaint();
 			return;
 		}
-		int x = (int) e.getX();
-		int y = (int) e.getY();
+		int x = e.getX();
+		int y = e.getY();
 		int tsIndex = xToTimestampIndex(x);
 		int value   = yToValue(y);
 		// Each channel holds one value per slot, so clicking over an occupied slot replaces its
@@ -396,8 +391,7 @@ public class LedriseApplication extends Canvas implements MouseListener, MouseMo
 	private JPanel getButtonPanel() {
 		if (buttonPanel == null) {
 			buttonPanel= new JPanel();
-			LayoutManager layout = new FlowLayout();
-			buttonPanel.setLayout(layout);		
+			buttonPanel.setLayout(new FlowLayout());		
 			ButtonGroup group  = new ButtonGroup();
 			r_button = addRadioButton(buttonPanel, group, "Red", true);	
 			g_button = addRadioButton(buttonPanel, group, "Green", false);	

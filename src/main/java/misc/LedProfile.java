@@ -33,7 +33,7 @@ public class LedProfile
   public static final int INDEX_WHITE = 3;
 
   // this does not really belong here...
-  private static java.awt.Color[] colors = new java.awt.Color[NUM_CHANNELS];
+  private static Color[] colors = new Color[NUM_CHANNELS];
 
   // drawn values which are close to 0 (or close to the maximum)
   // are set to exactly 0 (or the maximum)
@@ -146,12 +146,11 @@ public class LedProfile
     {
       return NO_VALUE;
     }
-    int ret = values[channelIndex][timeStampIndex];
-    return ret;
+    return values[channelIndex][timeStampIndex];
   }
 
 
-  public java.awt.Color getColor(int channel)
+  public Color getColor(int channel)
   {
     return colors[channel];
   }
@@ -182,8 +181,7 @@ public class LedProfile
     // Resets everything first, so channels missing from the file keep NO_VALUE except their first
     // and last entries, and binary values are not restored.
     init_values();
-    String fileName = file.getAbsolutePath();
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
+    try (BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath())))
     {
       // Everything before the ProfileData line, such as the binary block written by saveProfile,
       // is skipped.
@@ -264,9 +262,9 @@ public class LedProfile
           // Unset entries are not written, and loading restores them as NO_VALUE.
           if (values[color][ts] != NO_VALUE)
           {
-            fw.append(new Integer(ts).toString());
+            fw.append(Integer.toString(ts));
             fw.append(':');
-            fw.append(new Integer(values[color][ts]).toString());
+            fw.append(Integer.toString(values[color][ts]));
             fw.append(',');
           }
         }
@@ -296,8 +294,7 @@ public class LedProfile
     byte byteVal;
     if (intVal > 127)
     {
-      int temp = intVal - 256;
-      byteVal = (byte) temp;
+      byteVal = (byte) (intVal - 256);
     }
     else
     {
@@ -422,11 +419,11 @@ public class LedProfile
     int result = 0;
     if (hbyte < 0)
     {
-      result = 256 + (int) hbyte;
+      result = 256 + hbyte;
     }
     else
     {
-      result = (int) hbyte;
+      result = hbyte;
     }
 
     // E.g. bytes -1 and 16 give (255 << 8) + 16 = 65296.
@@ -434,7 +431,7 @@ public class LedProfile
 
     if (lbyte < 0)
     {
-      result = result + (256 + (int) lbyte);
+      result = result + (256 + lbyte);
     }
     else
     {
